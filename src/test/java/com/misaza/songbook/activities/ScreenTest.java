@@ -13,6 +13,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.misaza.songbook.R;
+import com.misaza.songbook.db.Song;
 import com.sun.net.httpserver.HttpServer;
 
 import java.lang.reflect.Field;
@@ -136,7 +137,7 @@ public abstract class ScreenTest {
     }
 
     void mark(int number) {
-        com.misaza.songbook.db.Song song = MainActivity.sf.getByNumber(number);
+        Song song = MainActivity.sf.getByNumber(number);
         song.setFavorite(true);
         MainActivity.sf.edit(song, true);
     }
