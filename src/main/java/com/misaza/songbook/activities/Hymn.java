@@ -43,7 +43,8 @@ public class Hymn extends SongBookActivityHymn {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent event) {
-        return gestureDetector.onTouchEvent(event) || super.dispatchTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event);
     }
 
     void move(int step) {
