@@ -27,8 +27,7 @@ public class MainScreenTest extends ScreenTest {
     }
 
     float rowTextSize() {
-        ListView list = main().findViewById(R.id.list);
-        return ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.textView2)).getTextSize();
+        return ((TextView) row(0).findViewById(R.id.textView2)).getTextSize();
     }
 
     void assertSearches() {

@@ -126,14 +126,19 @@ public abstract class ScreenTest {
 
     /** The rows as the list shows them: number, a space, the title. */
     List<String> rows() {
-        ListView list = main().findViewById(R.id.list);
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getCount(); i++) {
-            View row = list.getAdapter().getView(i, null, list);
+        for (int i = 0; i < ((ListView) main().findViewById(R.id.list)).getCount(); i++) {
+            View row = row(i);
             rows.add((((TextView) row.findViewById(R.id.textView1)).getText() + " "
                     + ((TextView) row.findViewById(R.id.textView2)).getText()).trim());
         }
         return rows;
+    }
+
+    /** Row i as the list's adapter makes it. */
+    View row(int i) {
+        ListView list = main().findViewById(R.id.list);
+        return list.getAdapter().getView(i, null, list);
     }
 
     void mark(int number) {
