@@ -400,7 +400,7 @@ public class MainActivity extends SongBookActivity {
                                 items2.add(item);
                             }
                             else if (songsF && fts) {
-                                int i = item.getData().indexOf(" " + filter);
+                                int i = item.getData().toLowerCase().indexOf(" " + filter);
                                 int from = i - 60;
                                 if (from < 0) from = 0;
                                 int to = filter.length() + i + 60;
@@ -516,7 +516,7 @@ public class MainActivity extends SongBookActivity {
 
     @Override
     protected void onResume() {
-        if (updateRan == 1 && pd != null) pd.show();
+        if (updateRan == 1) getPd().show();
 
         if(Settings.getTheme() != this.theme){
             this.themeChanger();
@@ -536,6 +536,12 @@ public class MainActivity extends SongBookActivity {
     protected void onPause() {
         if (pd != null && pd.isShowing()) pd.dismiss();
         super.onPause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        pd = null;//the dialog belongs to this screen, a new one makes its own
+        super.onDestroy();
     }
 
     private class JsonTask extends AsyncTask<String, String, String> {
@@ -629,6 +635,7 @@ public class MainActivity extends SongBookActivity {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                runTime = Settings.getLastRun();//a failed download keeps the last sync time
                 createAFullReport(e);
                 return null;
             } finally {

@@ -155,8 +155,8 @@ public class SongFacade {
                 "f_song MATCH ?" +
                 " ORDER BY substr(offsets(f_song),0,6), _number LIMIT 1000";
         // The quoted filter with a trailing * is a phrase query whose last word matches as a
-        // prefix, e.g. "lord*".
-        cursor = db.rawQuery(query, new String[]{"\"" + filter + "*\""});
+        // prefix, e.g. "lord*". A quote in the filter would end the phrase, so it becomes a space.
+        cursor = db.rawQuery(query, new String[]{"\"" + filter.replace("\"", " ") + "*\""});
     }
 
     private void filterT(String filter, boolean onlyFav) {
@@ -167,7 +167,7 @@ public class SongFacade {
                 (onlyFav ? "_fav = 1 AND " : "") +
                 "t_song MATCH ?" +
                 " ORDER BY substr(offsets(t_song),0,6), _number LIMIT 1000";
-        cursor = db.rawQuery(query, new String[]{"\"" + filter + "*\""});
+        cursor = db.rawQuery(query, new String[]{"\"" + filter.replace("\"", " ") + "*\""});
     }
 
     private void findAll() {
@@ -329,6 +329,7 @@ public class SongFacade {
             if (cursor.moveToNext()) {
                 tableExists = cursor.getString(0).equals(tableName);
             }
+            cursor.close();
             if (tableExists) {
                 // The name is concatenated only after the bound lookup above confirmed the table
                 // exists.
@@ -336,6 +337,7 @@ public class SongFacade {
                 if (cursor.moveToNext()) {
                     count = cursor.getInt(0);
                 }
+                cursor.close();
             }
             // A count of -1 means the table is missing or counting failed.
             return tti = new TableTestInfo(tableName, tableExists, count);

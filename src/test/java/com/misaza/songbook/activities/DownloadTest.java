@@ -1,10 +1,13 @@
 package com.misaza.songbook.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.NetworkInfo;
 import android.view.ViewGroup;
@@ -18,6 +21,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubs.SongServer;
 
@@ -68,6 +72,22 @@ public class DownloadTest extends ScreenTest {
         assertEquals("River of peace", MainActivity.sf.getByNumber(3).getTitle());
         assertEquals("Hymn 1001", MainActivity.sf.getByNumber(1001).getTitle());
         assertEquals(1001, MainActivity.sf.tableTest("f_song").getCount());
+    }
+
+    @Test
+    public void failedDownloadKeepsTheLastSyncTime() {
+        server.stop(0);
+        start();
+        assertEquals(0, Settings.getLastRun());
+    }
+
+    @Test
+    public void screenRecreatedDuringTheDownloadShowsItsOwnDialog() {
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        controller.recreate();
+        assertSame(main(), ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+        runBackground();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

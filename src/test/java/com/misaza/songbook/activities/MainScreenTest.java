@@ -40,6 +40,8 @@ public class MainScreenTest extends ScreenTest {
         type("quiet valleys");
         assertTrue(rows().get(0).matches("(?s)3 River of peace\n\\.\\.\\..*quiet valleys.*"));
         assertEquals(1, rows().size());
+        type("sing all the earth");
+        assertTrue(rows().get(0).startsWith("1 Morning light\n"));
     }
 
     @Test

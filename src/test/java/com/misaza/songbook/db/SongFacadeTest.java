@@ -68,6 +68,8 @@ public class SongFacadeTest {
         assertEquals(List.of("<b>Morning</b> light"), titles(sf.findSongs("morn", false, false)));
         assertEquals(List.of("Evening rest<br/><small> The day is done  Rest <b>now</b> </small>"),
                 titles(sf.findSongs("now", false, true)));
+        assertEquals(List.of("<b>Morning</b> light"), titles(sf.findSongs("\"morn", false, false)));
+        assertEquals(1, sf.findSongs("now\"", false, true).size());
     }
 
     @Test
