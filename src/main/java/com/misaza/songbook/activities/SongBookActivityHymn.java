@@ -120,7 +120,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
         if (hymnActivity.isFavorite()) {
             // From API 21 the drawable is used as is. Below that it is tinted yellow in code with
             // SRC_IN.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 item.setIcon(R.drawable.ic_menu_favorite);
             } else {
                 Drawable mIcon = ContextCompat.getDrawable(this, R.drawable.ic_menu_favorite);
@@ -129,7 +129,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
             }
             item.setTitle(R.string.action_remove_from_favorite);
         } else {
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 item.setIcon(R.drawable.ic_menu_not_favorite);
             } else {
                 Drawable mIcon = ContextCompat.getDrawable(this, R.drawable.ic_menu_not_favorite);
@@ -225,7 +225,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
     public void reloadView() {
         // recreate() exists only from API 11. Older devices restart the activity with the same
         // intent instead.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             recreate();
         } else {
             finish();

@@ -276,7 +276,7 @@ public class SongFacade {
         db.update(tableName, songToValues(song), "_id=" + song.getId(), null);
         // _fav is mirrored into both index tables only on API 21 and above, so the favorite
         // filters in filterF and filterT see the new value.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ContentValues values = new ContentValues();
             values.put("_fav", song.getFavorite() ? 1 : 0);
             db.update("t_song", values, "_id=" + song.getId(), null);
