@@ -360,7 +360,7 @@ public class MainActivity extends SongBookActivity {
                     items.clear();
 
                     try {
-                        items.addAll(sf.findSongs(filter, (Settings.getLastView() == 1) ? true : false, fts));
+                        items.addAll(sf.findSongs(filter, Settings.getLastView() == 1, fts));
                     } catch (Exception e){
                         boolean allDownloaded = this.createAFullReport(e);
                         if(!allDownloaded)

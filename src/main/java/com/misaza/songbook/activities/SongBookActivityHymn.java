@@ -31,8 +31,7 @@ public class SongBookActivityHymn extends AppCompatActivity {
 
     public int getIntSettings(String key, int defaultValue) {
         SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-        int value = settings.getInt(key, defaultValue);
-        return value;
+        return settings.getInt(key, defaultValue);
     }
 
     public void setIntSettings(String key, int value) {

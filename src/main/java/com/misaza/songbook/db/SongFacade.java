@@ -340,7 +340,7 @@ public class SongFacade {
                 cursor.close();
             }
             // A count of -1 means the table is missing or counting failed.
-            return tti = new TableTestInfo(tableName, tableExists, count);
+            return new TableTestInfo(tableName, tableExists, count);
         } catch (Exception e) {
             tti = new TableTestInfo(tableName, tableExists, count);
             tti.setException(e);
